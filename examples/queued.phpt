@@ -1,0 +1,8 @@
+--TEST--
+A queued test
+--FILE--
+<?php
+echo strtoupper("queued");
+?>
+--EXPECT--
+QUEUED

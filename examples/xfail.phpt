@@ -1,0 +1,10 @@
+--TEST--
+An expected failure
+--XFAIL--
+Integer division is not there yet
+--FILE--
+<?php
+echo 7 / 2;
+?>
+--EXPECT--
+3
