@@ -118,14 +118,7 @@ public final class PhptTest {
 
     /** Key of the configuration the test runs in; empty for the default */
     public String getConfigurationKey() {
-        StringBuilder key = new StringBuilder();
-        for (String option : getConfigurationOptions()) {
-            if (key.length() > 0) {
-                key.append(' ');
-            }
-            key.append(option);
-        }
-        return key.toString();
+        return String.join(" ", getConfigurationOptions());
     }
 
     public void setSkipOnZero(boolean skipOnZero) {

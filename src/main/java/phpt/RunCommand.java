@@ -68,7 +68,7 @@ public final class RunCommand {
             outputStream.write(buffer, 0, bytesRead);
         }
         inputStream.close();
-        String output = new String(outputStream.toByteArray(), charSet.name());
+        String output = new String(outputStream.toByteArray(), charSet);
         return output.replace("\r\n", "\n").trim().split("\n");
     }
 }
