@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * CompareOutput performs a comparison between the contents of a $test's output
@@ -44,10 +45,10 @@ public final class CompareOutput {
      * "\\\" + "/" yields "\/". On Windows "\\\" + "\" yields "\\", which matches one backslash.
      */
     private static String[] regexStrings = {
-        "[0-9]+", "[^\r\n]+", "[^\r\n]*", ".+", ".*", "\\s*", "\\\\\\"
+        "[0-9]+", "[^\r\n]+", "[^\r\n]*", ".+", ".*", "\\\\s*", "\\\\\\"
                 + File.separator,
         "[+\\-]?[0-9]+", "[0-9a-fA-F]+",
-        "[+\\-]?\\.?[0-9]+\\.?[0-9]*([Ee][+\\-]?[0-9]+)?", ".",};
+        "[+\\-]?\\\\.?[0-9]+\\\\.?[0-9]*([Ee][+\\-]?[0-9]+)?", ".",};
     /**
      * Parallel to unicodeSubstitutions and replaced literally. The "|" appears as "\|" because
      * replaceProblemChars has already escaped it by the time these run.
@@ -239,7 +240,7 @@ public final class CompareOutput {
         Matcher matchRegex = expRegexLine.matcher(outputLine);
         if (!matchRegex.matches()) {
             String[] copyOfExpect = expect;
-            return generateArrayDifferences(copyOfExpect, output, true);
+            return generateArrayDifferences(copyOfExpect, output, true, true);
         }
         return null;
     }
@@ -265,7 +266,7 @@ public final class CompareOutput {
         Matcher matchRegex = expRegexLine.matcher(outputLine);
         if (!matchRegex.matches()) {
             String[] copyOfExpect = expect;
-            return generateArrayDifferences(copyOfExpect, output, true);
+            return generateArrayDifferences(copyOfExpect, output, true, false);
         }
         return null;
     }
@@ -355,10 +356,20 @@ public final class CompareOutput {
 
     /* determine if lines expected and actual are a match */
     private static boolean compareLine(String expected, String actual,
-            boolean isRegex) {
+            boolean isRegex, boolean isExpectF) {
         /*
          * if regexp simply do a match and return result of match
          */
+
+        if (isRegex && !isExpectF) {
+            // An EXPECTREGEX line is a regex already. A line that is one only together with its
+            // neighbours does not match.
+            try {
+                return Pattern.matches(replaceJavaSpecificMetacharacters(expected), actual);
+            } catch (PatternSyntaxException exception) {
+                return false;
+            }
+        }
 
         if (isRegex) {
             // Same escaping order as doExpectF, but without %r handling, applied to a single line.
@@ -390,10 +401,12 @@ public final class CompareOutput {
      * @param actualOutput output returned by test.
      * @param isRegex is true if the comparison is to be done with a regular
      * expression
+     * @param isExpectF is true if the expected lines are EXPECTF text rather
+     * than EXPECTREGEX lines
      * @returns an array containing the "diffed" results
      */
     private static String[] generateArrayDifferences(String[] expectedOutput,
-            String[] actualOutput, boolean isRegex) {
+            String[] actualOutput, boolean isRegex, boolean isExpectF) {
         int indexExpected = 0;
         int indexActual = 0;
         int countExpected = expectedOutput.length;
@@ -409,7 +422,7 @@ public final class CompareOutput {
         while ((indexExpected < countExpected) && (indexActual < countActual)) {
             // if the lines are equal skip over to next line
             if (compareLine(expectedOutput[indexExpected],
-                    actualOutput[indexActual], isRegex)) {
+                    actualOutput[indexActual], isRegex, isExpectF)) {
                 indexExpected++;
                 indexActual++;
 
@@ -417,10 +430,10 @@ public final class CompareOutput {
             } else {
                 // note: count tells us how many lines matched
                 int matchingExpected = countMatchingLines(expectedOutput,
-                        actualOutput, isRegex, indexExpected + 1, indexActual,
+                        actualOutput, isRegex, isExpectF, indexExpected + 1, indexActual,
                         RANGE);
                 int matchingActual = countMatchingLines(expectedOutput,
-                        actualOutput, isRegex, indexExpected, indexActual + 1,
+                        actualOutput, isRegex, isExpectF, indexExpected, indexActual + 1,
                         RANGE);
 
                 // if we have an identical number of matches in either direction
@@ -529,6 +542,7 @@ public final class CompareOutput {
      * @param actualOutput output returned by test
      * @param isRegex is true if the comparission is to be done with a
      * regular expression
+     * @param isExpectF is true if the expected lines are EXPECTF text
      * @param indexExpected is the line number in expectedOutput to start
      * compare
      * @param indexActual is the line number in actualOutput to start compare
@@ -538,7 +552,7 @@ public final class CompareOutput {
      *
      */
     private static int countMatchingLines(String[] expectedOutput,
-            String[] actualOutput, boolean isRegex, int indexExpected,
+            String[] actualOutput, boolean isRegex, boolean isExpectF, int indexExpected,
             int indexActual, int steps) {
 
         int countActual = actualOutput.length;
@@ -548,7 +562,7 @@ public final class CompareOutput {
         // Counts the unbroken run of matches from the start points. Each match uses one step.
         while ((indexExpected < countExpected) && (indexActual < countActual)
                 && compareLine(expectedOutput[indexExpected],
-                        actualOutput[indexActual], isRegex)) {
+                        actualOutput[indexActual], isRegex, isExpectF)) {
             steps--;
             indexExpected++;
             indexActual++;
@@ -572,7 +586,7 @@ public final class CompareOutput {
                     break;
                 }
                 int matchingCount = countMatchingLines(expectedOutput, actualOutput,
-                        isRegex, offsetExpected, indexActual, numberSteps);
+                        isRegex, isExpectF, offsetExpected, indexActual, numberSteps);
                 if (matchingCount > matchingExpected) {
                     matchingExpected = matchingCount;
                 }
@@ -588,7 +602,7 @@ public final class CompareOutput {
                     break;
                 }
                 int matchingCount = countMatchingLines(expectedOutput, actualOutput,
-                        isRegex, indexExpected, offsetActual, numberSteps);
+                        isRegex, isExpectF, indexExpected, offsetActual, numberSteps);
                 if (matchingCount > matchingActual) {
                     matchingActual = matchingCount;
                 }

@@ -445,7 +445,7 @@ final public class TestManager {
         // Only matching suite files in this directory are added here; subdirectories are scanned
         // only when recurse is set.
         String fileNameList[] = dir.list(new FileFilter(".+?\\.suite"));
-        for (int index = 0; index < fileNameList.length; index++) {
+        for (int index = 0; fileNameList != null && index < fileNameList.length; index++) {
 
             /* Create the suite */
             String fileName = dir.getPath() + File.separator
@@ -456,7 +456,7 @@ final public class TestManager {
         }
         if (recurse) {
             File fileList[] = dir.listFiles();
-            for (int index = 0; index < fileList.length; index++) {
+            for (int index = 0; fileList != null && index < fileList.length; index++) {
                 if (fileList[index].isDirectory()) {
                     addSuitesFromDirectory(fileList[index]);
                 }
@@ -488,7 +488,7 @@ final public class TestManager {
         }
         String fileNameList[] = listAllTestsInDirectory(dir);
         // File.list returns null when the directory cannot be read; in that case no tests are
-        // added but recursion is still attempted.
+        // added, and no subdirectories are found to recurse into.
         if (fileNameList != null) {
             for (int index = 0; index < fileNameList.length; index++) {
                 addTestToDefault(relativePath + fileNameList[index]);
@@ -496,7 +496,7 @@ final public class TestManager {
         }
         if (recurse) {
             File fileList[] = dir.listFiles();
-            for (int index = 0; index < fileList.length; index++) {
+            for (int index = 0; fileList != null && index < fileList.length; index++) {
                 if (fileList[index].isDirectory()) {
                     String currentFileName = fileList[index].getName();
                     // The separator is not added here; the recursive call appends it because the

@@ -23,6 +23,8 @@ public class CompareOutputTest {
         assertNull(CompareOutput.doExpectF(lines("abab."), lines("%r(ab)+%r.")));
         assertNotNull(CompareOutput.doExpectF(lines("ababx"), lines("%r(ab)+%r.")));
         assertNotNull(CompareOutput.doExpectF(lines("(1)"), lines("[%d]")));
+        assertNull(CompareOutput.doExpectF(lines("a \t b"), lines("a%wb")));
+        assertNotNull(CompareOutput.doExpectF(lines("3x5"), lines("%f")));
     }
 
     @Test
@@ -31,6 +33,10 @@ public class CompareOutputTest {
                 CompareOutput.doExpectF(lines("one", "two", "three"), lines("one", "2", "three")));
         assertArrayEquals(lines("003+ extra"),
                 CompareOutput.doExpectF(lines("one", "two", "extra"), lines("one", "two")));
+        assertArrayEquals(lines("002+ y", "002- x"),
+                CompareOutput.doExpectRegex(lines("aaa", "y"), lines("a+", "x")));
+        assertArrayEquals(lines("001+ b", "001- (a", "002- b)"),
+                CompareOutput.doExpectRegex(lines("b"), lines("(a", "b)")));
         assertArrayEquals(lines("There are 1 line(s) of output - expected 2 line(s)"),
                 CompareOutput.doExpect(lines("one"), lines("one", "two")));
     }

@@ -77,6 +77,9 @@ public class ServerBuildsTest {
                 "--POST--", "b=2", "--COOKIE--", "c=3", "--FILE--",
                 "<?php echo $_GET['a'], $_POST['b'], $_COOKIE['c'], $_SERVER['REQUEST_METHOD'];",
                 "--EXPECT--", "123POST", "--EXPECTHEADERS--", headers);
+        Launcher.write(new File(phpt, "latin1.phpt"), "--TEST--", "Latin1", "--FILE--",
+                "<?php header('Content-Type: text/plain; charset=ISO-8859-1'); echo \"caf\\xe9\";",
+                "--EXPECT--", "caf\u00e9");
         Launcher.write(new File(phpt, "headers.phpt"), "--TEST--", "Headers", "--FILE--",
                 "<?php echo 'body';", "--EXPECT--", "body", "--EXPECTHEADERS--", headers, "X-Missing: yes");
         String[] arguments = {"-build", "Remote", "-phpt", phpt.getPath(), "-artifacts", work.getPath()};
@@ -90,6 +93,7 @@ public class ServerBuildsTest {
         assertEquals(1, result.exitCode);
         assertTrue(result.out.contains("PASS Served [sapi.phpt]"));
         assertTrue(result.out.contains("PASS Request [request.phpt]"));
+        assertTrue(result.out.contains("PASS Latin1 [latin1.phpt]"));
         assertTrue(result.out.contains("FAIL Headers [headers.phpt]"));
         assertEquals("body\n---> Bad response headers!\n"
                 + "---> This header was expected but not in the response: X-Missing: yes\n",

@@ -45,9 +45,9 @@ public class CicsServerController implements ServerController {
 
         try {
             URL url = new URL(RESTART_CICS_JVM_URL);
-            // Opening the stream sends the request. The body is never read. An HTTP error status
-            // surfaces as an IOException and stops the build.
-            url.openConnection().getInputStream();
+            // Opening the stream sends the request. The body is not read, and the stream is closed.
+            // An HTTP error status surfaces as an IOException and stops the build.
+            url.openConnection().getInputStream().close();
 
         } catch (IOException e) {
             throw new StopBuildDisasterException(e);

@@ -179,19 +179,20 @@ public class HttpHelper {
     }
     byte[] rawBytes = outputStream.toByteArray();
 
-    // Convert the downloaded buffer to a string, using the content encoding if set.
-    String responseEncoding = connection.getContentEncoding();
-    if (responseEncoding == null) {
+    // Convert the downloaded buffer to a string, using the content type's charset if set.
+    String responseEncoding = connection.getContentType();
+    if (responseEncoding == null || !responseEncoding.toLowerCase().contains("charset=")) {
       responseEncoding = "UTF-8";
+    } else {
+      responseEncoding = this.getCharSetFromContentType(responseEncoding);
     }
 
     if (this.isDebug) {
       System.out.println("Response encoding:" + responseEncoding);
     }
 
-    // The Content-Encoding header value is used as the charset name; an unknown name throws
-    // UnsupportedEncodingException, an IOException. Only CRLF pairs are converted, and trim drops
-    // leading and trailing blank lines.
+    // An unknown charset name throws UnsupportedEncodingException, an IOException. Only CRLF pairs
+    // are converted, and trim drops leading and trailing blank lines.
     String results = new String(rawBytes, responseEncoding);
 
     // Normalize the newlines to the Java style (all UNIX), trim the result.

@@ -171,13 +171,16 @@ public class RemoteStrategy extends TestStrategy {
     URLConnection ftpConnection = ftpURL.openConnection();
 
     OutputStream os = ftpConnection.getOutputStream();
-    // The FILE section must exist. Lines use the platform default charset and always end with
-    // "\n", whatever the original line endings.
-    for (String line : phptTest.getPhptFileSections().get("FILE")) {
-      os.write(line.getBytes());
-      os.write('\n');
+    try {
+      // The FILE section must exist. Lines use the platform default charset and always end with
+      // "\n", whatever the original line endings.
+      for (String line : phptTest.getPhptFileSections().get("FILE")) {
+        os.write(line.getBytes());
+        os.write('\n');
+      }
+      os.flush();
+    } finally {
+      os.close();
     }
-    os.flush();
-    os.close();
   }
 }
