@@ -317,10 +317,10 @@ public final class TestSuite {
                     synchroniseThreads = true;
                 }
 
-                boolean threadStopped = threadTracker.onStartTest(synchroniseThreads);
+                boolean testStarted = threadTracker.onStartTest(synchroniseThreads);
                 // A false return ends the loop, so the remaining matching tests in this suite are
                 // not run.
-                if (threadStopped) {
+                if (testStarted) {
                     try {
                         result = currentTest.runTest();
                     } finally {

@@ -77,11 +77,11 @@ public class HttpHelper {
     }
 
     if (sections.containsKey("REQUESTHEADERS")) {
-      for (String requestHeder : sections.get("REQUESTHEADERS")) {
-        if (requestHeder.contains(":")) {
+      for (String requestHeader : sections.get("REQUESTHEADERS")) {
+        if (requestHeader.contains(":")) {
           // Split only at the first colon; "Host: a:80" gives "Host" and " a:80", value keeping
           // its leading space. A REQUESTHEADERS entry can replace the COOKIE header.
-          String[] nvp = requestHeder.split(":", 2);
+          String[] nvp = requestHeader.split(":", 2);
           connection.setRequestProperty(nvp[0], nvp[1]);
         } else {
           throw new StopBuildDisasterException("Custom request headers must be like <name>:<value>.");
