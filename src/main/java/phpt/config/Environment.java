@@ -16,9 +16,6 @@ public final class Environment {
 
   public static final String ZERO_APPLICATION_SERVER_PORT_NAME = "/config/http/port";
 
-  /**
-   * ZeroStrategy uses 8888 directly, so change both together.
-   */
   public static final int ZERO_APPLICATION_SERVER_PORT = 8888;
 
   /**

@@ -50,10 +50,7 @@ public final class FileDirectory {
    */
   public static final String ZERO_PROCESS_FILE = ZERO_LOGS_DIRECTORY + PROCESS_FILE;
 
-  /**
-   * This literal repeats ZERO_PROPERTIES_FILE; keep the two equal.
-   */
-  public static final String ZERO_RESOLVED_LIBRARIES = ZERO_APPLICATION_DIRECTORY + ".zeroresolved.properties";
+  public static final String ZERO_RESOLVED_LIBRARIES = ZERO_APPLICATION_DIRECTORY + ZERO_PROPERTIES_FILE;
 
   public static final String ZERO_PHP_CONFIGURATION_FILE = ZERO_CONFIGURATION_DIRECTORY + PHP_CONFIGURATION_FILE;
 

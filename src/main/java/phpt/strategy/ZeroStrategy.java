@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 import phpt.PhptTest;
 import phpt.StopBuildDisasterException;
 import phpt.TestManager;
+import phpt.config.Environment;
 import phpt.zero.StreamUtility;
 
 /**
@@ -42,9 +43,7 @@ public class ZeroStrategy extends TestStrategy {
     URLConnection connection = null;
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     String virtualPath = fileName.substring(position);
-    // Same port as Environment.ZERO_APPLICATION_SERVER_PORT.
-    int port = 8888;
-    String address = "http://localhost:" + port + "/" + virtualPath;
+    String address = "http://localhost:" + Environment.ZERO_APPLICATION_SERVER_PORT + "/" + virtualPath;
     byte[] buffer = new byte[DOWNLOAD_BLOCK_SIZE];
     
     try {
