@@ -239,8 +239,7 @@ public final class CompareOutput {
         Pattern expRegexLine = Pattern.compile(expectedLine);
         Matcher matchRegex = expRegexLine.matcher(outputLine);
         if (!matchRegex.matches()) {
-            String[] copyOfExpect = expect;
-            return generateArrayDifferences(copyOfExpect, output, true, true);
+            return generateArrayDifferences(expect, output, true, true);
         }
         return null;
     }
@@ -265,8 +264,7 @@ public final class CompareOutput {
         Pattern expRegexLine = Pattern.compile(regexLine);
         Matcher matchRegex = expRegexLine.matcher(outputLine);
         if (!matchRegex.matches()) {
-            String[] copyOfExpect = expect;
-            return generateArrayDifferences(copyOfExpect, output, true, false);
+            return generateArrayDifferences(expect, output, true, false);
         }
         return null;
     }
@@ -383,11 +381,6 @@ public final class CompareOutput {
 
         return expected.equals(actual);
     }
-
-    /**
-     * This annotation applies to generateArrayDifferences below.
-     */
-    @SuppressWarnings("fallthrough")
 
     /**
      * generate an array of the differing lines between expected and actual
@@ -579,10 +572,7 @@ public final class CompareOutput {
             int matchingActual = 0;
 
             for (int offsetExpected = indexExpected + 1; offsetExpected < countExpected; offsetExpected++) {
-
-                int i = numberSteps;
-                numberSteps = i - 1;
-                if (i <= 0) {
+                if (numberSteps-- <= 0) {
                     break;
                 }
                 int matchingCount = countMatchingLines(expectedOutput, actualOutput,
@@ -596,9 +586,7 @@ public final class CompareOutput {
             numberSteps = steps;
 
             for (int offsetActual = indexActual + 1; offsetActual < countActual; offsetActual++) {
-                int i = numberSteps;
-                numberSteps = i - 1;
-                if (i <= 0) {
+                if (numberSteps-- <= 0) {
                     break;
                 }
                 int matchingCount = countMatchingLines(expectedOutput, actualOutput,

@@ -54,9 +54,7 @@ public final class FileHandler {
             FileInputStream fileInputStream = new FileInputStream(fileName);
             fileInputStream.read(fileContents, 0, inputFileLength);
             String contents = new String(fileContents, characterSetName);
-            if (fileInputStream != null) {
-                fileInputStream.close();
-            }
+            fileInputStream.close();
             // Only CRLF is normalized, so a lone CR stays in the line. split drops trailing empty
             // strings, so trailing blank lines vanish. An empty file gives [""].
             return contents.replace("\r\n", "\n").split("\n");

@@ -630,8 +630,7 @@ final public class TestManager {
                 // Pending suites are the same TestSuite objects as in testSuites, so results from
                 // every configuration accumulate on the one suite per file. The map is refilled
                 // for each configuration; reusing keys keeps the original order.
-                TestSuite current2 = testSuites.get(moduleName);
-                pendingTestSuites.put(moduleName, current2);
+                pendingTestSuites.put(moduleName, testSuites.get(moduleName));
             }
 
             /* Create an array of threads, and start each one running */

@@ -141,7 +141,7 @@ public final class TestSuite {
             String currentModifier = modifierItems[index].trim();
 
             if (currentModifier.length() > 0) {
-                Character firstLetter = Character.valueOf(currentModifier.charAt(0));
+                char firstLetter = currentModifier.charAt(0);
 
                 // check for the keywords
                 if (currentModifier.equalsIgnoreCase(SKIP_ON_ZERO)) {
@@ -169,7 +169,7 @@ public final class TestSuite {
                     } else {
                         try {
                             // check if the modifier is a number
-                            if (!Character.isDigit(firstLetter.charValue())) {
+                            if (!Character.isDigit(firstLetter)) {
                                 System.err.println("Unknown test modifier: " + currentModifier);
                                 throw new StopBuildDisasterException();
                             } else {

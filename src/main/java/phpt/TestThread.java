@@ -46,13 +46,10 @@ public final class TestThread extends Thread {
 
                 // Selection and removal happen under the same lock on the map, so two threads
                 // running this loop never take the same suite.
-                Iterator suiteIterator = pendingSuites.keySet().iterator();
+                Iterator<String> suiteIterator = pendingSuites.keySet().iterator();
 
-                while (suiteIterator.hasNext()) {
-                    String currentSuiteName = (String) suiteIterator.next();
-                    suiteName = currentSuiteName;
-
-                    break;
+                if (suiteIterator.hasNext()) {
+                    suiteName = suiteIterator.next();
                 }
 
                 if (suiteName == null) {
