@@ -3,6 +3,8 @@ package phpt;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
+import phpt.config.Environment;
+
 /**
  * Provides methods to write output to console and a log file.
  *
@@ -23,7 +25,7 @@ public final class ConsoleUtility {
             // Append mode keeps earlier runs' logs. The relative name resolves against the working
             // directory.
             FileOutputStream fileOutputStream =
-                    new FileOutputStream("RunTests.log", true);
+                    new FileOutputStream(Environment.CONSOLE_OUTPUT_FILE, true);
             // System.out and System.err share one FileOutputStream, so their output interleaves in
             // a single log.
             System.setOut(new ConsoleFileOutputStream(System.out,
